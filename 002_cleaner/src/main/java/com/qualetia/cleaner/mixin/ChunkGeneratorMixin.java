@@ -46,7 +46,7 @@ public abstract class ChunkGeneratorMixin {
         }
 
         ChunkPos pos = chunk.getPos();
-        WarmupState.getInstance().markBiomeStageReached(pos.x(), pos.z());
+        WarmupState.getInstance().markBiomeStageReached(pos.x, pos.z);
     }
 
     /**

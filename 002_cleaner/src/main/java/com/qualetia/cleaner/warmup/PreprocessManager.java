@@ -796,7 +796,7 @@ public class PreprocessManager {
 
         // Record allocation before task execution
         long allocBefore = THREAD_MX_BEAN.getThreadAllocatedBytes(
-            Thread.currentThread().threadId());
+            Thread.currentThread().getId());
 
         try {
             int cx = task.chunkX();
@@ -882,7 +882,7 @@ public class PreprocessManager {
 
         // Record allocation after task execution
         long allocAfter = THREAD_MX_BEAN.getThreadAllocatedBytes(
-            Thread.currentThread().threadId());
+            Thread.currentThread().getId());
         // The value is clamped at 0 in case the allocation counter goes backwards or is
         // unsupported and returns -1.
         taskEvent.allocatedBytes = Math.max(0, allocAfter - allocBefore);

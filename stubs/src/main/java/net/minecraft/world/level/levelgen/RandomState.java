@@ -1,0 +1,16 @@
+package net.minecraft.world.level.levelgen;
+
+import net.minecraft.world.level.biome.Climate;
+
+/** Stand-in for Minecraft's RandomState: the seeded noise state of a level, here just its climate sampler. */
+public final class RandomState {
+    private final Climate.Sampler sampler;
+
+    public RandomState(long seed) {
+        this.sampler = new Climate.Sampler(seed);
+    }
+
+    public Climate.Sampler sampler() {
+        return sampler;
+    }
+}

@@ -1,0 +1,69 @@
+package stubs.launch;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import stubs.mixin.StubMixinService;
+
+/**
+ * The class loader of the stand-in host, in the place of Fabric loader's knot loader: child-first
+ * for the game, Fabric and mod classes (and the host's in-loader part), which it defines from
+ * their class-path bytes passed through Mixin's transformer; everything else comes from the
+ * parent. A new loader per launch gives the mod fresh statics.
+ */
+final class TransformingClassLoader extends ClassLoader {
+    private static final String[] OWN = {"net.minecraft.", "net.fabricmc.", "com.qualetia.", "stubs.world.", "stubs.launch.Host"};
+
+    static {
+        registerAsParallelCapable();
+    }
+
+    TransformingClassLoader(ClassLoader parent) {
+        super(parent);
+    }
+
+    @Override
+    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!isOwn(name)) {
+            return super.loadClass(name, resolve);
+        }
+        synchronized (getClassLoadingLock(name)) {
+            Class<?> loaded = findLoadedClass(name);
+            if (loaded == null) {
+                byte[] bytes = transform(name, read(name));
+                loaded = defineClass(name, bytes, 0, bytes.length);
+            }
+            if (resolve) {
+                resolveClass(loaded);
+            }
+            return loaded;
+        }
+    }
+
+    private byte[] read(String name) throws ClassNotFoundException {
+        try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+            if (in == null) {
+                throw new ClassNotFoundException(name);
+            }
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new ClassNotFoundException(name, e);
+        }
+    }
+
+    private static byte[] transform(String name, byte[] bytes) {
+        // One class at a time: Mixin's processor keeps shared state across the loaders.
+        synchronized (TransformingClassLoader.class) {
+            return StubMixinService.transformer().transformClassBytes(name, name, bytes);
+        }
+    }
+
+    private static boolean isOwn(String name) {
+        for (String prefix : OWN) {
+            if (name.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
