@@ -44,6 +44,7 @@ class PreprocessManagerTest {
     void stop() {
         manager.shutdown();
         CleanerProcessor.clearAllCaches();
+        System.clearProperty("fabric.gameDir");
     }
 
     @Test
