@@ -1,14 +1,10 @@
 package com.qualetia.cleaner;
 
 import com.qualetia.cleaner.config.PlatformConfigReader;
-import com.qualetia.cleaner.config.PlatformPaths;
 import com.qualetia.cleaner.config.RawPlatformConfig;
 import com.qualetia.cleaner.warmup.PreprocessConfig;
 import com.qualetia.cleaner.warmup.PreprocessManager;
 import com.qualetia.cleaner.warmup.WarmupStats;
-
-import java.io.IOException;
-import java.nio.file.Path;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -51,13 +47,11 @@ public final class CleanerMod implements ModInitializer {
         // values without touching the disk.
         RawPlatformConfig raw = PlatformConfigReader.read();
         JsonConfigLoader.JsonConfigData json = null;
-        Path advanced = PlatformPaths.advancedConfigPath();
         try {
-            JsonConfigLoader.ensureConfigExists(advanced);
-            json = JsonConfigLoader.load(advanced);
-        } catch (IOException e) {
+            json = GeneratorContextFactory.loadJsonConfig();
+        } catch (RuntimeException e) {
             // Left unset, so context creation reports the same failure and skips the chunk.
-            LOGGER.warn("Failed to load advanced cleaner config at {}: {}", advanced, e.getMessage());
+            LOGGER.warn(e.getMessage());
         }
         CleanerProcessor.getContextFactory().setConfigSources(raw, json);
 

@@ -231,7 +231,7 @@ public final class GeneratorContextFactory {
             noiseFunction);
     }
 
-    private static JsonConfigLoader.JsonConfigData loadJsonConfig() {
+    static JsonConfigLoader.JsonConfigData loadJsonConfig() {
         Path configPath = PlatformPaths.advancedConfigPath();
         try {
             JsonConfigLoader.ensureConfigExists(configPath);
