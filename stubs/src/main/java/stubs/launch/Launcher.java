@@ -78,7 +78,7 @@ public final class Launcher {
             // FabricLoader's stand-in reads its game folder (and so the config folder) from here.
             System.setProperty("fabric.gameDir", runDir.toString());
             List<String> mains = bootstrap();
-            ClassLoader loader = new TransformingClassLoader(Launcher.class.getClassLoader());
+            ClassLoader loader = new TransformingClassLoader(Launcher.class.getClassLoader(), mains);
             thread.setContextClassLoader(loader);
             Method run = Class.forName("stubs.launch.Host", true, loader).getMethod("run",
                     Path.class, long.class, int.class, int.class, double[][].class, List.class);

@@ -2,14 +2,17 @@ package stubs.launch;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.mixin.StubMixinService;
 
 /**
  * The class loader of the stand-in host, in the place of Fabric loader's knot loader: child-first
- * for the game, Fabric and mod classes (and the host's in-loader part), which it defines from
- * their class-path bytes passed through Mixin's transformer; everything else comes from the
- * parent. A new loader per launch gives the mod fresh statics.
+ * for the game, Fabric and mod classes (this mod's and the packages of every mod's {@code main}
+ * entrypoint) and the host's in-loader part, which it defines from their class-path bytes passed
+ * through Mixin's transformer; everything else comes from the parent. A new loader per launch
+ * gives the mod fresh statics.
  */
 final class TransformingClassLoader extends ClassLoader {
     private static final String[] OWN = {"net.minecraft.", "net.fabricmc.", "com.qualetia.", "stubs.world.", "stubs.launch.Host"};
@@ -18,8 +21,11 @@ final class TransformingClassLoader extends ClassLoader {
         registerAsParallelCapable();
     }
 
-    TransformingClassLoader(ClassLoader parent) {
+    private final List<String> own = new ArrayList<>(List.of(OWN));
+
+    TransformingClassLoader(ClassLoader parent, List<String> entrypoints) {
         super(parent);
+        entrypoints.forEach(main -> own.add(main.substring(0, main.lastIndexOf('.') + 1)));
     }
 
     @Override
@@ -58,8 +64,8 @@ final class TransformingClassLoader extends ClassLoader {
         }
     }
 
-    private static boolean isOwn(String name) {
-        for (String prefix : OWN) {
+    private boolean isOwn(String name) {
+        for (String prefix : own) {
             if (name.startsWith(prefix)) {
                 return true;
             }

@@ -1,5 +1,7 @@
 package com.qualetia.cleaner;
 
+import com.qualetia.algorithm.api.ChunkProcessingListener;
+import com.qualetia.algorithm.api.ChunkProcessingListenerRegistry;
 import com.qualetia.algorithm.types.BiomeType;
 import com.qualetia.cleaner.config.RawPlatformConfig;
 import com.qualetia.cleaner.warmup.PreparedChunkResult;
@@ -79,6 +81,7 @@ class CleaningPathTest {
     void reset() {
         CleanerProcessor.clearAllCaches();
         CleanerProcessor.setWarmupStats(null);
+        ChunkProcessingListenerRegistry.set(null);
         CleanerProcessor.getContextFactory().setConfigSources(null, null);
     }
 
@@ -118,6 +121,46 @@ class CleaningPathTest {
         assertTrue(raw.contains("minecraft:forest"));
         List<String> expected = raw.stream().map(id -> id.equals("minecraft:forest") ? "minecraft:plains" : id).toList();
         assertEquals(expected, dump(chunk));
+    }
+
+    @Test
+    void listenerHearsTheCleanedChunkBeforeAndAfter() {
+        ChunkGenerator generator = generator(new LayoutSource(), Map.of());
+        List<String> heard = new ArrayList<>();
+        ChunkProcessingListenerRegistry.set(new ChunkProcessingListener() {
+            private BiomeType[][] before;
+
+            @Override
+            public void onPreCleanFlattened(int chunkX, int chunkZ, BiomeType[][] biomes) {
+            }
+
+            @Override
+            public void onPreClean(int chunkX, int chunkZ, BiomeType[][] biomes) {
+                before = biomes;
+            }
+
+            @Override
+            public void onPostClean(int chunkX, int chunkZ, BiomeType[][] biomes) {
+                for (int q = 0; q < 16; q++) {
+                    if (before[q / 4][q % 4] != biomes[q / 4][q % 4]) {
+                        heard.add(q / 4 + "," + q % 4 + ": " + before[q / 4][q % 4] + " -> " + biomes[q / 4][q % 4]);
+                    }
+                }
+            }
+
+            @Override
+            public void onChunkComplete(int chunkX, int chunkZ, int path, int warmingState, int corrections, long leadUs) {
+                heard.add("complete " + chunkX + "," + chunkZ + " path " + path + ", " + corrections + " corrections");
+            }
+        });
+        ChunkAccess chunk = generate(generator);
+
+        CleanerProcessor.process(generator, chunk, STATE);
+
+        // Only the forest patch differs, and the slow path reports its four corrections.
+        String change = ": minecraft:forest -> minecraft:plains";
+        assertEquals(List.of("1,1" + change, "1,2" + change, "2,1" + change, "2,2" + change,
+                "complete 0,0 path 0, 4 corrections"), heard);
     }
 
     @Test
