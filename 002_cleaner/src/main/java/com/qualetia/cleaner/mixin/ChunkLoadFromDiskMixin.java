@@ -1,5 +1,6 @@
 package com.qualetia.cleaner.mixin;
 
+import com.qualetia.cleaner.DimensionFilter;
 import com.qualetia.cleaner.warmup.WarmupState;
 
 import net.minecraft.nbt.CompoundTag;
@@ -41,7 +42,9 @@ public abstract class ChunkLoadFromDiskMixin {
             CallbackInfoReturnable<ProtoChunk> cir
     ) {
         // Runs at RETURN, so the chunk has been fully deserialized; it marks by coordinates only
-        // and never reads the returned chunk.
+        // and never reads the returned chunk. As at generation, only overworld-like dimensions are
+        // recorded.
+        if (!DimensionFilter.isOverworldLike(level.getChunkSource().getGenerator())) return;
         WarmupState.getInstance().markBiomeStageReached(pos.x, pos.z);
     }
 }

@@ -56,8 +56,8 @@ public final class BoundedPreparedChunkStore implements PreparedChunkStore {
             // the next insertion.
             while (storage.size() > max) {
                 Long oldest = insertionOrder.pollFirst();
-                // The deque may hold keys already consumed; those are polled and dropped without
-                // counting as evictions.
+                // A consume racing a put may leave a consumed key in the deque; it is polled and
+                // dropped without counting as an eviction.
                 if (oldest != null) {
                     PreparedChunkResult removed = storage.remove(oldest);
                     if (removed != null) {
@@ -79,8 +79,9 @@ public final class BoundedPreparedChunkStore implements PreparedChunkStore {
         PreparedChunkResult result = storage.remove(key);
         if (result != null) {
             // A consumed chunk is no longer a miss candidate, so its stale eviction record is
-            // removed.
+            // removed, and it leaves the insertion order so that it cannot evict a later put.
             overflowEvictions.remove(key);
+            insertionOrder.removeFirstOccurrence(key);
         }
         return Optional.ofNullable(result);
     }

@@ -396,13 +396,13 @@ public class PreprocessManager {
         ChunkTask.WarmingLevel innerLevel = ChunkTask.WarmingLevel.FULL;
 
         outer:
-        for (int ring = 1; ring <= fullRadius; ring++) {
+        for (int ring = 0; ring <= fullRadius; ring++) {
             for (int dx = -ring; dx <= ring; dx++) {
                 for (int dz = -ring; dz <= ring; dz++) {
                     // This keeps only the perimeter of the square at Chebyshev distance ring, so
-                    // ring r visits 8*r chunks. For example, ring 1 visits 8 chunks and ring 2
-                    // visits 16. Rings run outward, so when the budget or time limit cuts the scan
-                    // short, the nearest chunks have already been scanned.
+                    // ring 0 is the forecast chunk and ring r visits 8*r chunks. For example, ring
+                    // 1 visits 8 chunks and ring 2 visits 16. Rings run outward, so when the budget
+                    // or time limit cuts the scan short, the nearest chunks have already been scanned.
                     if (Math.abs(dx) != ring && Math.abs(dz) != ring) continue;
 
                     // Full-scan budget limit (main thread protection)
@@ -698,6 +698,11 @@ public class PreprocessManager {
                     // applied to every position. This means that with mixed radii, no player's
                     // tasks are removed within that player's own range.
                     maxRadius = Math.max(maxRadius, req.noiseRadius() + req.horizonChunks());
+                }
+                // The main thread may still be publishing the other players' requests, so every
+                // player with a snapshot keeps the tasks around it too.
+                for (ChunkPredictor.PredictionSnapshot snapshot : latestSnapshots.values()) {
+                    playerPositions.add(new int[]{snapshot.playerChunkX(), snapshot.playerChunkZ()});
                 }
 
                 // Remove queued tasks beyond the max radius from all player positions

@@ -17,7 +17,7 @@ class BoundedPreparedChunkStoreTest {
         BoundedPreparedChunkStore store = new BoundedPreparedChunkStore();
         // One player: capacity max(5000, 700).
         for (int x = 0; x <= 5000; x++) {
-            store.put(new PreparedChunkResult(x, 0, new Int2ObjectOpenHashMap<>(), new BiomeType[4][4], x, x + 1, true));
+            store.put(result(x));
         }
         assertEquals(5000, store.size());
         assertFalse(store.contains(0, 0));
@@ -26,5 +26,24 @@ class BoundedPreparedChunkStoreTest {
         BoundedPreparedChunkStore.EvictionInfo info = store.evictionInfo(0, 0).orElseThrow();
         assertEquals(1, info.completedAtNs());
         assertEquals(5000, info.maxSize());
+    }
+
+    @Test
+    void aChunkConsumedAndPutAgainKeepsOnlyItsNewPlaceInTheOrder() {
+        BoundedPreparedChunkStore store = new BoundedPreparedChunkStore();
+        store.put(result(-1));
+        store.consume(-1, 0);
+        store.put(result(0));
+        store.put(result(-1));
+        for (int x = 1; x < 5000; x++) {
+            store.put(result(x));
+        }
+        // 5001 stored: the oldest, (0, 0), goes, not (-1, 0), put again after it.
+        assertFalse(store.contains(0, 0));
+        assertTrue(store.contains(-1, 0));
+    }
+
+    private static PreparedChunkResult result(int x) {
+        return new PreparedChunkResult(x, 0, new Int2ObjectOpenHashMap<>(), new BiomeType[4][4], x, x + 1, true);
     }
 }
