@@ -4,13 +4,17 @@ import com.qualetia.algorithm.api.ChunkProcessingListener;
 import com.qualetia.algorithm.api.ChunkProcessingListenerRegistry;
 import com.qualetia.algorithm.types.BiomeType;
 import com.qualetia.cleaner.config.RawPlatformConfig;
+import com.qualetia.cleaner.mixin.ChunkLoadFromDiskMixin;
 import com.qualetia.cleaner.warmup.PreparedChunkResult;
 import com.qualetia.cleaner.warmup.RangeWarmupPolicy;
 import com.qualetia.cleaner.warmup.WarmingTiers;
+import com.qualetia.cleaner.warmup.WarmupState;
 import com.qualetia.cleaner.warmup.WarmupStats;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
+import java.lang.reflect.Method;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +22,9 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
@@ -26,12 +33,14 @@ import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.chunk.storage.RegionStorageInfo;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 import stubs.world.BiomeHolders;
 
@@ -83,6 +92,7 @@ class CleaningPathTest {
         CleanerProcessor.setWarmupStats(null);
         ChunkProcessingListenerRegistry.set(null);
         CleanerProcessor.getContextFactory().setConfigSources(null, null);
+        WarmupState.getInstance().clear();
     }
 
     private static ChunkGenerator generator(LayoutSource source, Map<String, Integer> biomeThresholds) {
@@ -221,7 +231,7 @@ class CleaningPathTest {
     }
 
     @Test
-    void onlyGeneratorsThatCanYieldPlainsAreOverworldLike() {
+    void onlyGeneratorsThatCanYieldPlainsAreOverworldLikeAndMarkedWhenReadFromDisk() throws Exception {
         BiomeSource nether = new BiomeSource() {
             @Override
             protected Stream<Holder<Biome>> collectPossibleBiomes() {
@@ -233,7 +243,22 @@ class CleaningPathTest {
                 return BiomeHolders.of("minecraft:nether_wastes");
             }
         };
-        assertFalse(DimensionFilter.isOverworldLike(new NoiseBasedChunkGenerator(nether)));
-        assertTrue(DimensionFilter.isOverworldLike(new NoiseBasedChunkGenerator(new LayoutSource())));
+        ChunkGenerator netherGenerator = new NoiseBasedChunkGenerator(nether);
+        ChunkGenerator overworldGenerator = new NoiseBasedChunkGenerator(new LayoutSource());
+        assertFalse(DimensionFilter.isOverworldLike(netherGenerator));
+        assertTrue(DimensionFilter.isOverworldLike(overworldGenerator));
+
+        // The handler that ChunkLoadFromDiskMixin weaves into ChunkSerializer.read, called as the
+        // woven read calls it; the stand-in host has no nether to read from.
+        Method onRead = ChunkLoadFromDiskMixin.class.getDeclaredMethod("biomecleaner$onChunkLoadedFromDisk",
+                ServerLevel.class, PoiManager.class, RegionStorageInfo.class, ChunkPos.class, CompoundTag.class,
+                CallbackInfoReturnable.class);
+        onRead.setAccessible(true);
+        onRead.invoke(null, new ServerLevel(Path.of("unused"), overworldGenerator, STATE), null, null,
+                new ChunkPos(1, 0), null, null);
+        onRead.invoke(null, new ServerLevel(Path.of("unused"), netherGenerator, STATE), null, null,
+                new ChunkPos(2, 0), null, null);
+        assertTrue(WarmupState.getInstance().hasBiomeStageReached(1, 0));
+        assertFalse(WarmupState.getInstance().hasBiomeStageReached(2, 0));
     }
 }
