@@ -16,8 +16,8 @@ import java.util.Properties;
  */
 public final class PlatformConfigReader {
 
-    static final int DEFAULT_SIZE_THRESHOLD = 512;
-    static final int DEFAULT_CACHE_MEMORY_MB = 128;
+    public static final int DEFAULT_SIZE_THRESHOLD = 512;
+    public static final int DEFAULT_CACHE_MEMORY_MB = 128;
 
     /** The enabled flag of the last read, or {@code null} before the first one. */
     private static volatile Boolean enabled;

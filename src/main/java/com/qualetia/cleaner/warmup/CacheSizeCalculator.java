@@ -80,8 +80,7 @@ public final class CacheSizeCalculator {
      */
     public static CacheSizes calculate(int cacheMemoryMB) {
         // Widened to long before multiplying, so budgets of 2048 MB and above do not overflow int.
-        long totalBudget = (long) cacheMemoryMB * 1024L * 1024L;
-        return calculateFromBudget(totalBudget);
+        return calculateFromBudget((long) cacheMemoryMB * 1024L * 1024L);
     }
 
     /**
@@ -101,8 +100,7 @@ public final class CacheSizeCalculator {
     public static CacheSizes calculateFromHeap() {
         long maxHeap = Runtime.getRuntime().maxMemory();
         // Example: a 4 GiB max heap gives about 85.9 MB of total budget.
-        long totalBudget = (long) (maxHeap * DEFAULT_HEAP_PERCENT);
-        return calculateFromBudget(totalBudget);
+        return calculateFromBudget((long) (maxHeap * DEFAULT_HEAP_PERCENT));
     }
 
     // ------------------------------------------------------------------ //

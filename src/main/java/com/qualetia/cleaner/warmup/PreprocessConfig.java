@@ -1,5 +1,6 @@
 package com.qualetia.cleaner.warmup;
 
+import com.qualetia.cleaner.config.PlatformConfigReader;
 import com.qualetia.cleaner.config.WarmupRuntimeConfig;
 
 public record PreprocessConfig(
@@ -51,7 +52,7 @@ public record PreprocessConfig(
     public static PreprocessConfig defaults() {
         // Enabled, automatic threads, 128 MB cache, size threshold 512.
         return new PreprocessConfig(
-            true, 0, 128, 512
+            true, 0, PlatformConfigReader.DEFAULT_CACHE_MEMORY_MB, PlatformConfigReader.DEFAULT_SIZE_THRESHOLD
         );
     }
 }

@@ -417,21 +417,21 @@ public class PreprocessManager {
                     // Vanilla status check with circuit breaker
                     boolean reached = statusCache.hasBiomeStageReached(cx, cz);
                     if (!reached) {
-                        long vc0 = System.nanoTime();
+                        long checkStartNs = System.nanoTime();
                         // vanillaCheckSuppressedUntilNs is a plain field and is only read and
                         // written on the main thread, through tick. Because it starts at 0 while
                         // nanoTime may be negative, the first comparison can also suppress the
                         // check until nanoTime passes 0.
-                        if (vc0 >= vanillaCheckSuppressedUntilNs) {
+                        if (checkStartNs >= vanillaCheckSuppressedUntilNs) {
                             reached = statusCache.checkAndMarkVanillaStatus(cx, cz, chunkCache);
-                            long callElapsedNs = System.nanoTime() - vc0;
+                            long callElapsedNs = System.nanoTime() - checkStartNs;
                             // Trip circuit breaker if single call is expensive
                             if (callElapsedNs > VANILLA_CHECK_EXPENSIVE_THRESHOLD_NS) {
                                 // The suppression window starts from when the slow call ended, not
                                 // from when it began. A call that takes 5ms therefore suppresses
                                 // vanilla checks for 30s after it returns. Until the window
                                 // expires, unreached chunks are treated as needing warmup.
-                                vanillaCheckSuppressedUntilNs = vc0 + callElapsedNs + VANILLA_CHECK_SUPPRESSION_NS;
+                                vanillaCheckSuppressedUntilNs = checkStartNs + callElapsedNs + VANILLA_CHECK_SUPPRESSION_NS;
                                 stats.recordVanillaCheckCircuitTripped();
                             }
                             if (reached) {
@@ -995,8 +995,7 @@ public class PreprocessManager {
         ctx.caches().trimFarFrom(this::getPlayerPositionsForEviction);
         // Only record if eviction actually happened
         if (ctx.caches().getEvictionCount() > beforeCount) {
-            long durationNs = System.nanoTime() - startNs;
-            stats.recordEvictionCycle(durationNs);
+            stats.recordEvictionCycle(System.nanoTime() - startNs);
         }
     }
 

@@ -98,9 +98,8 @@ public final class WarmingTiers {
                 context.algorithmConfig().getSizeThreshold(),
                 context.algorithmConfig()
         );
-        // Factor 3 matches SHAPE_COVERAGE_FACTOR; the radius is at least 1 chunk even for tiny
-        // thresholds.
-        int adaptiveRadiusChunks = Math.max(1, calculateR(effectiveThreshold, 3));
+        // The radius is at least 1 chunk even for tiny thresholds.
+        int adaptiveRadiusChunks = Math.max(1, calculateR(effectiveThreshold, PreprocessConfig.SHAPE_COVERAGE_FACTOR));
         int adaptiveRadiusQuarts = adaptiveRadiusChunks * 4;
         NoiseCache.AdaptivePrefetchStats adaptiveStats;
         // The scope gets the already warmed halo plus the wider adaptive bounds; it must be closed
@@ -129,8 +128,7 @@ public final class WarmingTiers {
                 // Only cells changed by cleanup are stored, keyed lx*4+lz (0..15); null biomes on
                 // either side are never recorded as replacements.
                 if (original != null && processed != null && !original.equals(processed)) {
-                    int localKey = lx * 4 + lz;
-                    replacements.put(localKey, processed);
+                    replacements.put(lx * 4 + lz, processed);
                 }
             }
         }
